@@ -197,7 +197,7 @@ final class License {
         // Activate is used the first time and check after that; the relative path resolves against
         // the base URL's trailing '/'.
         HttpURLConnection connection = (HttpURLConnection)
-                new URL(new URL("https://licenses.example/"),
+                new URL(new URL(BuildConfig.LICENSE_URL),
                         first ? "api/license/activate" : "api/license/check").openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(15000);

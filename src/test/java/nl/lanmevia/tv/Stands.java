@@ -1,0 +1,74 @@
+package nl.lanmevia.tv;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.LanmeviaServer;
+import stubs.LicenseServer;
+
+/** What the tests share: the stand-ins of stubs/, the app as Android starts it, and the clock. */
+final class Stands {
+
+    static final Path FILES;
+    static final LanmeviaServer SERVER;
+    static LicenseServer licenses;
+
+    static {
+        try {
+            FILES = Files.createTempDirectory("lanmevia");
+            SERVER = new LanmeviaServer(FILES, BuildConfig.VERSION_CODE);
+            licenses = new LicenseServer();
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private Stands() {
+    }
+
+    static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static ShadowWebView web(MainActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.web));
+    }
+
+    /** Calls a LanmeviaTVApp bridge method as the page's script would. */
+    static Object js(MainActivity activity, String name, Object... args) throws Exception {
+        Object bridge = web(activity).getJavascriptInterface("LanmeviaTVApp");
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Runs the main looper, on real time, until the condition holds (20 s at most). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+        }
+        fail("timed out");
+    }
+
+    /** Moves the app's own clock on. */
+    static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
