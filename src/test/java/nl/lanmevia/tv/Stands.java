@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -28,6 +30,8 @@ final class Stands {
     static {
         try {
             FILES = Files.createTempDirectory("lanmevia");
+            Files.write(FILES.resolve("tone.wav"), wav(3, 12000));
+            Files.write(FILES.resolve("update.apk"), new byte[]{'P', 'K', 5, 6});
             SERVER = new LanmeviaServer(FILES, BuildConfig.VERSION_CODE);
             licenses = new LicenseServer();
         } catch (Exception e) {
@@ -65,6 +69,17 @@ final class Stands {
             if (condition.getAsBoolean()) return;
         }
         fail("timed out");
+    }
+
+    /** A 16-bit mono PCM WAV of a 440 Hz tone. */
+    static byte[] wav(int seconds, int amplitude) {
+        int rate = 8000, n = rate * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * n).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(2 * rate)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * n);
+        for (int i = 0; i < n; i++) b.putShort((short) (Math.sin(i * 2 * Math.PI * 440 / rate) * amplitude));
+        return b.array();
     }
 
     /** Moves the app's own clock on. */
