@@ -3,6 +3,7 @@ package nl.lanmevia.tv;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -15,6 +16,9 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.LanmeviaServer;
@@ -62,13 +66,22 @@ final class Stands {
         throw new NoSuchMethodException(name);
     }
 
-    /** Runs the main looper, on real time, until the condition holds (20 s at most). */
+    /** Runs the app, its clock keeping pace with real time, until the condition holds (20 s at most). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            later(10);
             if (condition.getAsBoolean()) return;
         }
         fail("timed out");
+    }
+
+    /** Robolectric's audio output takes no short[] (the test tone's); this one takes it whole. */
+    @Implements(AudioTrack.class)
+    public static class AudioOutput extends ShadowAudioTrack {
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            return size;
+        }
     }
 
     /** A 16-bit mono PCM WAV of a 440 Hz tone. */

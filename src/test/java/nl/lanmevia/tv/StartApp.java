@@ -3,7 +3,6 @@ package nl.lanmevia.tv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
@@ -33,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
  * PlayerActivity when the app asks for it (-Dkeys=DPAD_UP,... are pressed there), lets each run a
  * few seconds of its own clock and prints what it shows, with a screenshot.
  * -Dsaved=SERIAL starts with that serial, this server and an old token saved; -Doffer=N makes the
- * server offer app version N.
+ * server offer app version N; -Dconnected begins behind the licence check, with the server chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +47,7 @@ public class StartApp {
         System.out.println("server stand-in: " + Stands.SERVER.url());
 
         MainActivity main = Stands.launch();
+        if (Boolean.getBoolean("connected")) MainActivity.baseUrl = Stands.SERVER.url();
         run(4000);
         JSONArray page = new JSONArray(System.getProperty("page", "[]"));
         for (int i = 0; i < page.length(); i++) {
@@ -66,7 +66,7 @@ public class StartApp {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         if (started == null) return;
         if (started.intent.getComponent() == null) {
-            System.out.println("  started " + started.intent);
+            System.out.println("  Android was asked to start " + started.intent);
             return;
         }
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started.intent).setup().get();
@@ -109,7 +109,5 @@ public class StartApp {
         }
         System.out.println(name + " (screenshot " + file.getAbsolutePath() + ")"
                 + (ShadowToast.getTextOfLatestToast() == null ? "" : "; toast: " + ShadowToast.getTextOfLatestToast()));
-        Intent other = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (other != null) System.out.println("  Android was asked to start " + other);
     }
 }
