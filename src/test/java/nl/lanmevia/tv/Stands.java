@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
@@ -18,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -34,7 +36,18 @@ final class Stands {
     static {
         try {
             FILES = Files.createTempDirectory("lanmevia");
-            Files.write(FILES.resolve("tone.wav"), wav(3, 12000));
+            Files.write(FILES.resolve("tone.wav"), wav(30, 12000));
+            // HLS: silent MPEG audio frames (MPEG-1 layer III, 128 kbit/s, 44.1 kHz, mono, 26 ms each)
+            byte[] mp3 = new byte[417 * 80];
+            for (int i = 0; i < mp3.length; i += 417) System.arraycopy(new byte[]{-1, -5, -112, -64}, 0, mp3, i, 4);
+            Files.write(FILES.resolve("seg.mp3"), mp3);
+            Files.writeString(FILES.resolve("live.m3u8"), "#EXTM3U\n#EXT-X-TARGETDURATION:3\n"
+                    + "#EXTINF:2.09,\nseg.mp3\n".repeat(20) + "#EXT-X-ENDLIST\n");
+            Files.writeString(FILES.resolve("sub.vtt"), "WEBVTT\n\n00:00.000 --> 00:02.000\nHallo\n");
+            Files.writeString(FILES.resolve("sub.m3u8"), "#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXTINF:2.09,\nsub.vtt\n#EXT-X-ENDLIST\n");
+            Files.writeString(FILES.resolve("subtitled.m3u8"), "#EXTM3U\n"
+                    + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"s\",NAME=\"Nederlands\",URI=\"sub.m3u8\"\n"
+                    + "#EXT-X-STREAM-INF:BANDWIDTH=128000,CODECS=\"mp4a.40.34\",SUBTITLES=\"s\"\nlive.m3u8\n");
             Files.write(FILES.resolve("update.apk"), new byte[]{'P', 'K', 5, 6});
             SERVER = new LanmeviaServer(FILES, BuildConfig.VERSION_CODE);
             licenses = new LicenseServer();
@@ -75,12 +88,41 @@ final class Stands {
         fail("timed out");
     }
 
-    /** Robolectric's audio output takes no short[] (the test tone's); this one takes it whole. */
+    /**
+     * The device's audio output: Robolectric's, which takes no short[] (the test tone's) and takes
+     * and plays every frame at once; this one takes what fits its buffer and plays it at the app's
+     * clock (16-bit PCM).
+     */
     @Implements(AudioTrack.class)
     public static class AudioOutput extends ShadowAudioTrack {
+        @RealObject private AudioTrack track;
+        private long playing = -1;
+
         @Implementation
         protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
             return size;
+        }
+
+        @Override
+        @Implementation
+        protected int native_write_native_bytes(ByteBuffer data, int position, int size, int format, boolean blocking) {
+            int frame = 2 * track.getChannelCount();
+            int free = (track.getBufferSizeInFrames() - super.getPlaybackHeadPosition() + getPlaybackHeadPosition()) * frame;
+            return free < frame ? 0 : super.native_write_native_bytes(data, position, Math.min(size, free), format, blocking);
+        }
+
+        @Override
+        @Implementation
+        protected void play() {
+            super.play();
+            playing = SystemClock.uptimeMillis();
+        }
+
+        @Override
+        @Implementation
+        protected int getPlaybackHeadPosition() {
+            long due = playing < 0 ? 0 : (SystemClock.uptimeMillis() - playing) * track.getSampleRate() / 1000;
+            return (int) Math.min(super.getPlaybackHeadPosition(), due);
         }
     }
 
