@@ -17,8 +17,6 @@ import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
-import java.nio.file.Files;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,10 +110,6 @@ public class PlayerActivityTest {
 
     @Test
     public void liveZapsWithWrapAroundAndTheListShowsTheGuideAndSwitches() throws Exception {
-        long now = System.currentTimeMillis() / 1000;
-        Files.writeString(Stands.FILES.resolve("epg.json"), "{\"1\":[{\"start\":" + (now - 600) + ",\"end\":" + (now + 600)
-                + ",\"title\":\"Journaal\",\"desc\":\"Het nieuws\"},{\"start\":" + (now + 600) + ",\"end\":" + (now + 1800)
-                + ",\"title\":\"Weerbericht\"}]}");
         PlayerActivity activity = play(LIVE);
         key(activity, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals("Een", text(activity, R.id.osd_title));

@@ -48,6 +48,10 @@ final class Stands {
             Files.writeString(FILES.resolve("subtitled.m3u8"), "#EXTM3U\n"
                     + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"s\",NAME=\"Nederlands\",URI=\"sub.m3u8\"\n"
                     + "#EXT-X-STREAM-INF:BANDWIDTH=128000,CODECS=\"mp4a.40.34\",SUBTITLES=\"s\"\nlive.m3u8\n");
+            long now = System.currentTimeMillis() / 1000;
+            Files.writeString(FILES.resolve("epg.json"), "{\"1\":[{\"start\":" + (now - 3600) + ",\"end\":" + (now + 3600)
+                    + ",\"title\":\"Journaal\",\"desc\":\"Het nieuws\"},{\"start\":" + (now + 3600) + ",\"end\":"
+                    + (now + 7200) + ",\"title\":\"Weerbericht\"}]}");
             Files.write(FILES.resolve("update.apk"), new byte[]{'P', 'K', 5, 6});
             SERVER = new LanmeviaServer(FILES, BuildConfig.VERSION_CODE);
             licenses = new LicenseServer();

@@ -53,7 +53,7 @@ public class StartApp {
         for (int i = 0; i < page.length(); i++) {
             JSONArray call = page.getJSONArray(i);
             Object[] args = new Object[call.length() - 1];
-            for (int a = 0; a < args.length; a++) args[a] = call.getString(a + 1).replace("{server}", Stands.SERVER.url());
+            for (int a = 0; a < args.length; a++) args[a] = String.valueOf(call.get(a + 1)).replace("{server}", Stands.SERVER.url());
             System.out.println("page calls " + call.getString(0) + " -> " + Stands.js(main, call.getString(0), args));
             run(5000);
         }
