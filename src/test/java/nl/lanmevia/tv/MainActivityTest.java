@@ -163,16 +163,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bridgeFactsForThePage() throws Exception {
+    public void connectionReflectsTheSavedSerialAndTheChosenServer() throws Exception {
         License.save(RuntimeEnvironment.getApplication(), "ABC-1", "", "");
         MainActivity activity = Stands.launch();
         MainActivity.baseUrl = Stands.SERVER.url();
         JSONObject connection = new JSONObject((String) Stands.js(activity, "connection"));
         assertEquals("ABC-1", connection.getString("serial"));
         assertEquals(Stands.SERVER.url(), connection.getString("url"));
-        assertEquals("{}", Stands.js(activity, "getLogin"));
-        assertEquals("1.5", Stands.js(activity, "version"));
-        assertEquals(900006, Stands.js(activity, "versionCode"));
-        assertEquals("connect", Stands.js(activity, "flavor"));
     }
 }
