@@ -173,7 +173,7 @@ final class License {
     /*
      * de server
      */
-    private static String readAll(InputStream stream) throws Exception {
+    static String readAll(InputStream stream) throws Exception {
         // The body is decoded as UTF-8 in one go, so multibyte characters split across reads stay
         // intact.
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -7,7 +7,6 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -55,11 +54,9 @@ final class Updater {
      * GET van een pad op de server; geeft de tekst terug, alles behalve 200 is een fout.
      */
     static String get(String path) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = body(open(path))) {
-            in.transferTo(bytes);
+            return License.readAll(in);
         }
-        return bytes.toString("UTF-8");
     }
 
     /**
