@@ -270,8 +270,9 @@ final class License {
             // zonder afsluitende '/' zou api/status het laatste padstuk vervangen
             String candidate = raw.endsWith("/") ? raw : raw + "/";
 
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection)
+                connection = (HttpURLConnection)
                         new URL(new URL(candidate), "api/status").openConnection();
                 connection.setConnectTimeout(6000);
                 connection.setReadTimeout(8000);
@@ -297,6 +298,8 @@ final class License {
             } catch (Exception unreachable) {
                 // The message names the exception class, for example UnknownHostException.
                 lastError = "Server niet bereikbaar (" + unreachable.getClass().getSimpleName() + ")";
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }
 

@@ -484,8 +484,9 @@ public class PlayerActivity extends Activity {
         iv.setImageBitmap(cached);
         if (cached != null || url.isEmpty()) return;
         pool.execute(() -> {
+            HttpURLConnection c = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(8000);
                 Bitmap bm = BitmapFactory.decodeStream(c.getInputStream());
                 // A stream that cannot be decoded caches nothing, so the download is tried again
@@ -493,7 +494,10 @@ public class PlayerActivity extends Activity {
                 if (bm == null) return;
                 logos.put(url, bm);
                 ui.post(() -> { if (url.equals(iv.getTag())) iv.setImageBitmap(bm); });
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally {
+                if (c != null) c.disconnect();
+            }
         });
     }
 
