@@ -98,7 +98,9 @@ final class Updater {
                     File apk = new File(activity.getCacheDir(), "update.apk");
                     try (InputStream in = body(open(offer.getString("url")));
                          OutputStream out = new FileOutputStream(apk)) {
-                        in.transferTo(out);
+                        // InputStream.transferTo needs API 33; minSdk is 21
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
                     }
                     Uri uri = FileProvider.getUriForFile(activity, "nl.lanmevia.tv.updates", apk);
                     activity.runOnUiThread(() -> activity.startActivity(new Intent(Intent.ACTION_VIEW)
