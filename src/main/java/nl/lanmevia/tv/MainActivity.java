@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
         if (splashHidden || loadFailed) return;
         if (pageFinished) { hideSplash(); return; }
         web.stopLoading();
-        failStart("Geen antwoord van " + (baseUrl.isEmpty() ? "" : baseUrl) + "\n"
+        failStart("Geen antwoord van " + baseUrl + "\n"
                 + "Open dit adres eens in een browser op hetzelfde apparaat. Werkt het daar ook niet, "
                 + "controleer dan PUBLIC_URL\n(Instellingen > Android TV-app) en bouw een nieuwe app-versie. "
                 + "Druk op OK om het opnieuw te proberen.");
@@ -155,9 +155,6 @@ public class MainActivity extends Activity {
                 boolean ours = host != null
                         && (host.equalsIgnoreCase(String.valueOf(Uri.parse(baseUrl).getHost()))
                             || host.equalsIgnoreCase(String.valueOf(Uri.parse("").getHost())));
-                if (!ours && splashHidden) {
-
-                }
                 return !ours; // vreemde hosts niet in de WebView laden
             }
 
@@ -225,14 +222,14 @@ public class MainActivity extends Activity {
     private void retryLoad() {
         loadFailed = false;
         pageFinished = false;
-        showSplash("Verbinden met " + Uri.parse(baseUrl.isEmpty() ? "" : baseUrl).getHost() + "…");
+        showSplash("Verbinden met " + Uri.parse(baseUrl).getHost() + "…");
         // Remove the pending watchdog so only one 20 s timer is ever queued.
         ui.removeCallbacks(startWatchdog);
         ui.postDelayed(startWatchdog, 20000);
         // retry is cleared before it runs, so it runs once; a failure inside it can set a new one.
         // Without it, a blank or about: page loads baseUrl again and anything else is reloaded.
         if (retry != null) { Runnable r = retry; retry = null; r.run(); }
-        else if (web.getUrl() == null || web.getUrl().startsWith("about:")) web.loadUrl(baseUrl.isEmpty() ? "" : baseUrl);
+        else if (web.getUrl() == null || web.getUrl().startsWith("about:")) web.loadUrl(baseUrl);
         else web.reload();
     }
 
@@ -296,7 +293,6 @@ public class MainActivity extends Activity {
         });
     }
 
-    @SuppressWarnings("deprecation")
     private void hideSystemUi() {
         FullScreen.hide(getWindow(), true);
     }
@@ -322,7 +318,6 @@ public class MainActivity extends Activity {
         super.onResume();
         hideSystemUi();
         web.onResume();
-        web.getUrl();
     }
 
     /** Kiest de server — óf de setup-pagina — en controleert de licentie van deze tv. */
