@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
             ident.setVisibility(View.VISIBLE);
             findViewById(R.id.splash_logo).setVisibility(View.GONE);
             findViewById(R.id.splash_title).setVisibility(View.GONE);
-            splash.setBackgroundColor(0xFF000000);
+            splash.setBackgroundColor(Color.BLACK);
             // A longer minimum splash time while the ident plays.
             splashMinMs = 3400;
             Ident.play(ident);
@@ -457,7 +457,7 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public String version() { return "1.5"; }
+        public String version() { return BuildConfig.VERSION_NAME; }
 
         @JavascriptInterface
         public int versionCode() { return 900006; }
@@ -480,7 +480,7 @@ public class MainActivity extends Activity {
                         .put("lan", onLan)
                         .put("url", baseUrl)
                         .put("lanConfigured", false);
-                o.put("connect", true).put("serial", License.serial(MainActivity.this));
+                o.put("connect", BuildConfig.CONNECT).put("serial", License.serial(MainActivity.this));
                 return o.toString();
             } catch (Exception e) {
                 return "{}";
@@ -495,8 +495,8 @@ public class MainActivity extends Activity {
                         .put("serial", License.serial(MainActivity.this))
                         .put("server", License.server(MainActivity.this))
                         .put("message", License.message(MainActivity.this))
-                        .put("appName", "LanmeviaTV")
-                        .put("version", "1.5")
+                        .put("appName", BuildConfig.APP_NAME)
+                        .put("version", BuildConfig.VERSION_NAME)
                         .put("device", License.deviceName())
                         .toString();
             } catch (Exception e) {
@@ -542,7 +542,7 @@ public class MainActivity extends Activity {
                     short[] pcm = new short[sr * 2 * seconds];
                     for (int i = 0; i < sr * seconds; i++) {
                         // Amplitude 12000 of the 32767 maximum, about 37 % of full scale.
-                        short v = (short) (Math.sin(i * 2764.601535159018 / sr) * 12000);
+                        short v = (short) (Math.sin(2 * Math.PI * 440 * i / sr) * 12000);
                         // Interleaved stereo: the same sample goes to left and right.
                         pcm[2 * i] = v; pcm[2 * i + 1] = v;
                     }
@@ -563,7 +563,7 @@ public class MainActivity extends Activity {
                     Thread.sleep(seconds * 1000L + 300);
                     String route = "?";
                     // getRoutedDevice needs API 23 and can return null.
-                    if (Build.VERSION.SDK_INT >= 23 && t.getRoutedDevice() != null)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && t.getRoutedDevice() != null)
                         route = t.getRoutedDevice().getType() + ":" + t.getRoutedDevice().getProductName();
                     t.release();
                     Updater.report("testtoon afgespeeld via " + route);

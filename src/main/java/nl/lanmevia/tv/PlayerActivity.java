@@ -310,13 +310,13 @@ public class PlayerActivity extends Activity {
             view.setShowPreviousButton(false);
             view.setShowSubtitleButton(true);
         }
-        // Subtitles: white text with black outline, small, close to the bottom edge.
+        // Subtitles: white text with black outline, a fifth above the default size, close to the bottom edge.
         androidx.media3.ui.SubtitleView sv = view.getSubtitleView();
         if (sv != null) {
             sv.setStyle(new androidx.media3.ui.CaptionStyleCompat(
                 Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT,
                 androidx.media3.ui.CaptionStyleCompat.EDGE_TYPE_OUTLINE, Color.BLACK, null));
-            sv.setFractionalTextSize(0.06396f);
+            sv.setFractionalTextSize(androidx.media3.ui.SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * 1.2f);
             sv.setBottomPaddingFraction(0.06f);
         }
 
@@ -379,7 +379,7 @@ public class PlayerActivity extends Activity {
     private String outputDevices() {
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
         // AudioManager.getDevices needs API 23.
-        if (am == null || Build.VERSION.SDK_INT < 23) return "?";
+        if (am == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return "?";
         StringBuilder sb = new StringBuilder();
         for (AudioDeviceInfo d : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
             if (sb.length() > 0) sb.append(", ");
@@ -524,7 +524,7 @@ public class PlayerActivity extends Activity {
                 lp.setMargins(dp(12), 0, dp(12), 0);
                 row.addView(logo, lp);
                 TextView title = new TextView(PlayerActivity.this);
-                title.setTextColor(0xFFFFFFFF); title.setTextSize(19);
+                title.setTextColor(Color.WHITE); title.setTextSize(19);
                 title.setSingleLine(true); title.setEllipsize(android.text.TextUtils.TruncateAt.END);
                 row.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             }
@@ -533,7 +533,7 @@ public class PlayerActivity extends Activity {
             loadLogo((android.widget.ImageView) row.getChildAt(1), it.optString("logo"));
             TextView title = (TextView) row.getChildAt(2);
             title.setText(it.optString("title"));
-            title.setTextColor(pos == index ? 0xFFFF8A3D : 0xFFFFFFFF);
+            title.setTextColor(pos == index ? 0xFFFF8A3D : Color.WHITE);
             return row;
         }
     }
@@ -800,7 +800,7 @@ public class PlayerActivity extends Activity {
             if (samples == 0) return "geen audiodata ontvangen (encoding " + encoding + ")";
             // Example: a peak of 16384 gives 16384 * 100 / 32767 = 50%. A peak below 30 is
             // reported as silent.
-            int pct = peak * 100 / 32767;
+            int pct = peak * 100 / Short.MAX_VALUE;
             return "piek " + pct + "% (" + (peak < 30 ? "STIL" : "er IS geluid") + ", " + samples + " samples)";
         }
     }
