@@ -64,7 +64,7 @@ final class Ident {
 
         try (InputStream png = splash.getContext().getAssets().open("ident.png")) {
             splash.setImageBitmap(BitmapFactory.decodeStream(png));
-        } catch (IOException oops) {
+        } catch (IOException missing) {
             // Without the png the view is left as it is, with no fade.
             return;
         }

@@ -158,8 +158,7 @@ public class PlayerActivity extends Activity {
         identLayer = findViewById(R.id.ident_layer);
         identImg = findViewById(R.id.ident_img);
         // The identification image is at most 60% of the screen width.
-        final int identW = (int) (getResources().getDisplayMetrics().widthPixels * 0.60f);
-        identImg.setMaxWidth(identW);
+        identImg.setMaxWidth((int) (getResources().getDisplayMetrics().widthPixels * 0.60f));
 
         panelList = findViewById(R.id.panel_list);
         panelInfo = findViewById(R.id.panel_info);
@@ -206,7 +205,7 @@ public class PlayerActivity extends Activity {
         // Decoder fallback enabled; the audio sink outputs PCM16 and tees the output into the level meter.
         DefaultRenderersFactory renderers = new DefaultRenderersFactory(this) {
             @Override
-            protected androidx.media3.exoplayer.audio.AudioSink buildAudioSink(
+            protected AudioSink buildAudioSink(
                 Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
                 // Float output stays off so the tee sees 16-bit PCM; the level meter ignores every
                 // other encoding.
@@ -325,8 +324,8 @@ public class PlayerActivity extends Activity {
 
     // ---- Dutch subtitles ----------
     private static boolean isDutch(Format f) {
-        String lang = f.language == null ? "" : f.language.toLowerCase(java.util.Locale.ROOT);
-        String label = f.label == null ? "" : f.label.toLowerCase(java.util.Locale.ROOT);
+        String lang = f.language == null ? "" : f.language.toLowerCase(Locale.ROOT);
+        String label = f.label == null ? "" : f.label.toLowerCase(Locale.ROOT);
         return lang.equals("nl") || lang.startsWith("nl-") || lang.equals("dut")
             || lang.equals("nld") || label.contains("nederlands") || label.contains("dutch") || label.equals("nl");
     }
@@ -358,9 +357,9 @@ public class PlayerActivity extends Activity {
         JSONObject cur = items.optJSONObject(index);
         // The check key is the item id plus the URL variant, e.g. id "abc" on its second URL gives
         // "abc#1", so each retry on another URL is evaluated again.
-        String key = (cur != null ? cur.optString("id") : "") + "#" + urlIdx;
-        if (key.equals(subsCheckedFor)) return;       // already evaluated for this item and URL
-        subsCheckedFor = key;
+        String checkKey = (cur != null ? cur.optString("id") : "") + "#" + urlIdx;
+        if (checkKey.equals(subsCheckedFor)) return;       // already evaluated for this item and URL
+        subsCheckedFor = checkKey;
         boolean disabled = player.getTrackSelectionParameters()
             .disabledTrackTypes.contains(C.TRACK_TYPE_TEXT);
         // The override is only applied when no text track is selected yet, so a track already
@@ -764,7 +763,7 @@ public class PlayerActivity extends Activity {
     }
     /** Measures the peak amplitude of the PCM16 output of the audio processor chain,
      *  reported in the update log. */
-    private static final class LevelMeter implements androidx.media3.exoplayer.audio.TeeAudioProcessor.AudioBufferSink {
+    private static final class LevelMeter implements TeeAudioProcessor.AudioBufferSink {
         /**
          * Volatile because the audio thread writes these fields and the main thread reads them in
          * describe().
