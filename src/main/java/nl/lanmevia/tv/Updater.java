@@ -65,8 +65,9 @@ final class Updater {
     static void report(String message) {
         if (MainActivity.baseUrl.isEmpty()) return;
         log.execute(() -> {
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = open("api/app/log");
+                connection = open("api/app/log");
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
@@ -74,9 +75,10 @@ final class Updater {
                     out.write(message.getBytes(StandardCharsets.UTF_8));
                 }
                 connection.getResponseCode();
-                connection.disconnect();
             } catch (Exception ignored) {
                 // het log is diagnose; een verloren regel stoort de app niet
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         });
     }
